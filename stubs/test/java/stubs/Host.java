@@ -7,19 +7,28 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.galdetix.android.dropdown.DropDownReceiver;
 import com.galdetix.android.ipc.AtakBroadcast;
 import com.galdetix.android.keystone.Com.NGHApiService;
 import com.galdetix.android.keystone.KeystoneControlDropDownReceiver;
+import com.galdetix.android.keystone.managers.HubManager;
 import com.galdetix.android.keystone.plugin.KeystoneControlLifecycle;
+import com.galdetix.app.preferences.ao;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the map host's part under Robolectric: it starts the host activity, loads the
  * plug-in through its lifecycle as the host does, makes the plug-in's bindService reach a created
  * NGHApiService (Robolectric never creates services itself) and broadcasts the host's intents.
+ * Each Host is a new host process: the singletons of the earlier one are gone.
  */
 public class Host {
 
@@ -32,6 +41,17 @@ public class Host {
     /**
      * Loads the plug-in: its lifecycle's onCreate with the host's activity and map view.
      */
+    public Host() {
+        resetSingletons();
+    }
+
+    private static void resetSingletons() {
+        ReflectionHelpers.setStaticField(AtakBroadcast.class, "instance", null);
+        ReflectionHelpers.setStaticField(DropDownReceiver.class, "open", null);
+        ReflectionHelpers.setStaticField(HubManager.class, "instance", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(ao.class, "entries").clear();
+    }
+
     public Host load() {
         lifecycle.onCreate(activity, () -> activity.mapView);
         lifecycle.onStart();
@@ -59,7 +79,43 @@ public class Host {
         broadcast(KeystoneControlDropDownReceiver.SHOW_PLUGIN);
     }
 
+    /**
+     * Ends the host process's work: the service stops, its binding drops, the hub is unplugged.
+     */
+    public void close() {
+        if (service != null) {
+            service.destroy();
+            HubManager.getInstance().onServiceDisconnected(null);
+        }
+        HubModel.detach();
+        idle();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper as a device would, in real time, until condition holds; false when it
+     * did not within timeoutMillis.
+     */
+    public static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            idleFor(10);
+        }
+        return true;
+    }
+
+    public static void idleFor(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

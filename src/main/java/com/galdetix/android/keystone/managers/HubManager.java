@@ -319,10 +319,8 @@ public class HubManager implements ServiceConnection {
                                 callback.onUpTimeUpdated(DateUtils.formatElapsedTime(jsonRead.getInt("SYSTEM UPTIME")));
 
                                 // BATTERY DATA
-                                callback.onHUB1PowerDetails(radData.getBoolean("BATT PRIMARY"),radData.getString("BATT TYPE"),Integer.toString(radData.getInt("SOC")),Integer.toString(radData.getInt("REMAINING TIME")),Double.toString(radData.getInt("BATT VOLTAGE")),Integer.toString(radData.getInt("ERROR CODE")));
-                                // BATT VOLTAGE is read with getInt, so 12.6 becomes 12 and is
-                                // passed as "12.0".
-                                callback.onHUB2PowerDetails(battData.getBoolean("BATT PRIMARY"),battData.getString("BATT TYPE"),Integer.toString(battData.getInt("SOC")),Integer.toString(battData.getInt("REMAINING TIME")),Double.toString(battData.getInt("BATT VOLTAGE")),Integer.toString(battData.getInt("ERROR CODE")));
+                                callback.onHUB1PowerDetails(radData.getBoolean("BATT PRIMARY"),radData.getString("BATT TYPE"),Integer.toString(radData.getInt("SOC")),Integer.toString(radData.getInt("REMAINING TIME")),Double.toString(radData.getDouble("BATT VOLTAGE")),Integer.toString(radData.getInt("ERROR CODE")));
+                                callback.onHUB2PowerDetails(battData.getBoolean("BATT PRIMARY"),battData.getString("BATT TYPE"),Integer.toString(battData.getInt("SOC")),Integer.toString(battData.getInt("REMAINING TIME")),Double.toString(battData.getDouble("BATT VOLTAGE")),Integer.toString(battData.getInt("ERROR CODE")));
 
                                 // PAN 1 DATA
                                 callback.onPAN1ConnectionUpdated(pan1Data.getBoolean("5V ENABLED"), pan1Data.getBoolean("BATT ENABLED"), pan1Data.getBoolean("DATA CONNECTED"), pan1Power,Integer.toString(pan1Data.getInt("ERROR CODE")));
