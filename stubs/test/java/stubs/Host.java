@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -68,6 +70,21 @@ public class Host {
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(application, NGHApiService.class), service.onBind(intent));
         return service;
+    }
+
+    /**
+     * Creates the service and plugs in the hub with the state in stateFile; returns once the
+     * service's serial link to it is up.
+     */
+    public HubModel attachHub(String stateFile) throws IOException {
+        if (service == null) {
+            createService();
+        }
+        HubModel hub = HubModel.attach(HubModel.load(Paths.get(stateFile)));
+        if (!idleUntil(service::isHubConnected, 10000)) {
+            throw new IllegalStateException("the service did not connect to the hub");
+        }
+        return hub;
     }
 
     public void broadcast(String action) {

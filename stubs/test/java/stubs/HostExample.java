@@ -20,7 +20,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.file.Paths;
 
 /**
  * The start: the host's part only, run under Robolectric by the README's start command. It loads
@@ -40,7 +39,7 @@ public class HostExample {
         Host host = new Host().load();
         host.createService();
         if (!stateFile.isEmpty()) {
-            HubModel.attach(HubModel.load(Paths.get(stateFile)));
+            host.attachHub(stateFile);
         }
         host.showPane();
         Host.idleUntil(() -> false, 1000 * Long.getLong("run.seconds", 6));

@@ -11,7 +11,8 @@ import java.util.Calendar;
 
 /**
  * Singleton logger that sends messages to logcat and, when m_writeToFileEnabled is set, to a text
- * file. Both flags are fixed in the constructor.
+ * file. Logcat output is always on; file output starts off and is switched with
+ * setWriteToFileEnabled.
  */
 public class Logger
 {
@@ -146,6 +147,11 @@ public class Logger
             // Any failure, including a failed truncate, only reaches logcat. The line is lost.
             Log.e("Logger", "Could not open file for debug logs => (" + filePath +")") ;
         }
+    }
+
+    public void setWriteToFileEnabled(boolean enabled)
+    {
+        m_writeToFileEnabled = enabled ;
     }
 
     public void logDebug(String tag, String msg)

@@ -45,6 +45,7 @@ public class NGHApiService extends Service {
     private final IBinder mBinder = new LocalBinder();
 
     public boolean setLoggerState(boolean enabled) {
+        Logger.getInstance().setWriteToFileEnabled(enabled);
         return true;
     }
 
