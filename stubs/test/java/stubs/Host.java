@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.galdetix.android.dropdown.DropDownReceiver;
 import com.galdetix.android.ipc.AtakBroadcast;
+import com.galdetix.android.keystone.Com.Logger;
 import com.galdetix.android.keystone.Com.NGHApiService;
 import com.galdetix.android.keystone.KeystoneControlDropDownReceiver;
 import com.galdetix.android.keystone.managers.HubManager;
@@ -39,6 +41,7 @@ public class Host {
     public final HostActivity activity = controller.setup().get();
     public final KeystoneControlLifecycle lifecycle = new KeystoneControlLifecycle(application);
     public NGHApiService service;
+    public IBinder binder;
 
     /**
      * Loads the plug-in: its lifecycle's onCreate with the host's activity and map view.
@@ -51,6 +54,7 @@ public class Host {
         ReflectionHelpers.setStaticField(AtakBroadcast.class, "instance", null);
         ReflectionHelpers.setStaticField(DropDownReceiver.class, "open", null);
         ReflectionHelpers.setStaticField(HubManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(Logger.class, "m_instance", null);
         ReflectionHelpers.<Map<?, ?>>getStaticField(ao.class, "entries").clear();
     }
 
@@ -67,8 +71,9 @@ public class Host {
     public NGHApiService createService() {
         service = Robolectric.buildService(NGHApiService.class).create().get();
         Intent intent = new Intent(application, NGHApiService.class);
+        binder = service.onBind(intent);
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(application, NGHApiService.class), service.onBind(intent));
+                new ComponentName(application, NGHApiService.class), binder);
         return service;
     }
 

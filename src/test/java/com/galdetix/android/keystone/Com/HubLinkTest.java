@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.os.RemoteException;
 
 import org.json.JSONObject;
@@ -12,7 +11,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.Host;
 import stubs.HubModel;
@@ -28,9 +26,7 @@ public class HubLinkTest {
     }
 
     private String status() throws RemoteException {
-        NGHApiAIDLInterface api = NGHApiAIDLInterface.Stub.asInterface(
-                host.service.onBind(new Intent(RuntimeEnvironment.getApplication(), NGHApiService.class)));
-        return api.getHubStatusAIDL();
+        return NGHApiAIDLInterface.Stub.asInterface(host.binder).getHubStatusAIDL();
     }
 
     @Test

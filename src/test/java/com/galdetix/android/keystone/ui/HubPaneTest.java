@@ -6,6 +6,11 @@ import static com.galdetix.android.keystone.Views.tint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.View;
 
@@ -16,18 +21,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.Host;
 import stubs.HubModel;
 
 @RunWith(RobolectricTestRunner.class)
-public class LiveStatusTest {
+public class HubPaneTest {
 
     private final Host host = new Host().load();
+    private HubModel hub;
 
     @Before
     public void showPaneWithHub() throws Exception {
-        host.attachHub("stubs/hub-state.txt");
+        hub = host.attachHub("stubs/hub-state.txt");
         host.showPane();
         assertTrue(Host.idleUntil(() -> text(host.activity, R.id.panPowerLevel1).equals("8.30W"), 15000));
         Host.idleFor(1200);
@@ -97,5 +104,58 @@ public class LiveStatusTest {
         assertEquals(R.drawable.battery_none, image(host.activity, R.id.batt2_image));
         assertEquals("0.00W", text(host.activity, R.id.panPowerLevel1));
         assertEquals(Color.DKGRAY, tint(host.activity, R.id.vbPowerButton1));
+    }
+
+    /**
+     * Taps a button, checks the confirmation the hub manager asks for and answers it.
+     */
+    private void tapAndAnswer(int button, String question, int answer) {
+        host.activity.findViewById(button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(question, shadowOf(dialog).getMessage().toString());
+        dialog.getButton(answer).performClick();
+        Host.idle();
+    }
+
+    @Test
+    public void tappingABatteryMakesItThePrimarySource() {
+        host.activity.findViewById(R.id.batt2_image).performClick();
+        assertTrue(Host.idleUntil(() -> tint(host.activity, R.id.batt2_image) == Color.GREEN, 5000));
+        assertEquals("1", hub.get("BATT")[1]);
+        assertEquals("0", hub.get("RADIO_BATT")[2]);
+        Host.idleFor(1200);
+        assertEquals(Color.GRAY, tint(host.activity, R.id.batt1_image));
+
+        host.activity.findViewById(R.id.batt1_image).performClick();
+        assertTrue(Host.idleUntil(() -> tint(host.activity, R.id.batt1_image) == Color.GREEN, 5000));
+        assertEquals("1", hub.get("RADIO_BATT")[2]);
+    }
+
+    @Test
+    public void theVbButtonSwitchesThePortsBatteryPowerOnceConfirmed() {
+        View button = host.activity.findViewById(R.id.vbPowerButton2);
+
+        tapAndAnswer(R.id.vbPowerButton2, "This will set VBATT on PAN 2 to ON", DialogInterface.BUTTON_POSITIVE);
+        assertFalse(button.isEnabled());
+        assertTrue(Host.idleUntil(button::isEnabled, 5000));
+        assertEquals("1", hub.get("P2")[0]);
+        assertTrue(button.isSelected());
+        assertEquals(Color.GREEN, tint(host.activity, R.id.vbPowerButton2));
+
+        tapAndAnswer(R.id.vbPowerButton1, "This will set VBATT on PAN 1 to OFF", DialogInterface.BUTTON_NEGATIVE);
+        Host.idleFor(1200);
+        assertEquals("1", hub.get("P1")[0]);
+        assertEquals(Color.GREEN, tint(host.activity, R.id.vbPowerButton1));
+    }
+
+    @Test
+    public void the5vButtonSwitchesThePortsUsbPowerOnceConfirmed() {
+        View button = host.activity.findViewById(R.id.usbPowerButton3);
+
+        tapAndAnswer(R.id.usbPowerButton3, "This will set 5V on PAN 3 to ON", DialogInterface.BUTTON_POSITIVE);
+        assertFalse(button.isEnabled());
+        assertTrue(Host.idleUntil(button::isEnabled, 5000));
+        assertEquals("1", hub.get("P3")[1]);
+        assertEquals(Color.GREEN, tint(host.activity, R.id.usbPowerButton3));
     }
 }
