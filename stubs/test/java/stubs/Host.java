@@ -15,6 +15,7 @@ import com.galdetix.android.keystone.Com.NGHApiService;
 import com.galdetix.android.keystone.KeystoneControlDropDownReceiver;
 import com.galdetix.android.keystone.managers.HubManager;
 import com.galdetix.android.keystone.plugin.KeystoneControlLifecycle;
+import com.galdetix.android.keystone.utils.HUBUtils;
 import com.galdetix.app.preferences.ao;
 
 import org.robolectric.Robolectric;
@@ -55,6 +56,8 @@ public class Host {
         ReflectionHelpers.setStaticField(DropDownReceiver.class, "open", null);
         ReflectionHelpers.setStaticField(HubManager.class, "instance", null);
         ReflectionHelpers.setStaticField(Logger.class, "m_instance", null);
+        ReflectionHelpers.setStaticField(HUBUtils.class, "crashDir", null);
+        ReflectionHelpers.setStaticField(HUBUtils.class, "hubDir", null);
         ReflectionHelpers.<Map<?, ?>>getStaticField(ao.class, "entries").clear();
     }
 

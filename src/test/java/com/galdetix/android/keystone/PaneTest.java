@@ -1,9 +1,13 @@
 package com.galdetix.android.keystone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Environment;
 import android.widget.TextView;
 
@@ -19,6 +23,7 @@ import com.galdetix.app.preferences.ao;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -45,9 +50,44 @@ public class PaneTest {
         Fragment parent = host.activity.getSupportFragmentManager().getFragments().get(0);
         assertTrue(parent instanceof ParentFragment);
         assertNotNull(host.activity.findViewById(R.id.close));
-        Fragment status = host.activity.getSupportFragmentManager().findFragmentById(R.id.statusFragmentContainer);
+        Fragment status = parent.getChildFragmentManager().findFragmentById(R.id.statusFragmentContainer);
         assertTrue(status instanceof StatusFragment);
         assertEquals("Plugin Version: 2.0.0 (153023c2) - [4.7.0]",
                 ((TextView) host.activity.findViewById(R.id.pluginVersionNumber)).getText().toString());
+    }
+
+    private static void answer(String question, int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(question, shadowOf(dialog).getMessage().toString());
+        dialog.getButton(button).performClick();
+        Host.idle();
+    }
+
+    @Test
+    public void closeAsksFirstAndOnlyYesClosesThePane() {
+        Host host = new Host().load();
+        host.showPane();
+
+        host.activity.findViewById(R.id.close).performClick();
+        answer("Are you sure you want to close the plugin?", DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(1, host.activity.getSupportFragmentManager().getFragments().size());
+
+        host.activity.findViewById(R.id.close).performClick();
+        Fragment status = host.activity.getSupportFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().findFragmentById(R.id.statusFragmentContainer);
+        answer("Are you sure you want to close the plugin?", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.activity.getSupportFragmentManager().getFragments().isEmpty());
+        assertFalse(status.isAdded());
+    }
+
+    @Test
+    public void backWhileThePaneShowsAsksBeforeClosing() {
+        Host host = new Host().load();
+        host.showPane();
+
+        host.activity.onBackPressed();
+        answer("Are you sure you want to close the plugin?", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(host.activity.getSupportFragmentManager().getFragments().isEmpty());
+        assertFalse(host.activity.isFinishing());
     }
 }

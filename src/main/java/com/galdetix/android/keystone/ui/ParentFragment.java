@@ -89,7 +89,7 @@ public class ParentFragment extends Fragment implements View.OnClickListener {
                 resources,
                 sharedPreferences);
 
-        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.statusFragmentContainer, statusFragment);
         fragmentTransaction.commit();
     }
