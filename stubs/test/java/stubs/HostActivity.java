@@ -1,5 +1,6 @@
 package stubs;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -40,6 +41,7 @@ public class HostActivity extends FragmentActivity {
     }
 
     public void showPreferences(String key) {
+        settings.setBackgroundColor(Color.BLACK);
         getFragmentManager().beginTransaction().add(settings.getId(), ao.get(key).fragment).commitNow();
     }
 }
