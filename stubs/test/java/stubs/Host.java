@@ -44,9 +44,6 @@ public class Host {
     public NGHApiService service;
     public IBinder binder;
 
-    /**
-     * Loads the plug-in: its lifecycle's onCreate with the host's activity and map view.
-     */
     public Host() {
         resetSingletons();
     }
@@ -61,6 +58,10 @@ public class Host {
         ReflectionHelpers.<Map<?, ?>>getStaticField(ao.class, "entries").clear();
     }
 
+    /**
+     * Loads the plug-in: its lifecycle's onCreate with the host's activity and map view, then the
+     * host's start and resume.
+     */
     public Host load() {
         lifecycle.onCreate(activity, () -> activity.mapView);
         lifecycle.onStart();
