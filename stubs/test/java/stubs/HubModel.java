@@ -67,10 +67,15 @@ public class HubModel {
         return hub;
     }
 
-    /**
-     * Plugs the hub in: its device shows in UsbManager's list, with permission granted.
-     */
     public static HubModel attach(HubModel hub) {
+        return attach(hub, true);
+    }
+
+    /**
+     * Plugs the hub in: its device shows in UsbManager's list, with or without the app's
+     * permission to open it.
+     */
+    public static HubModel attach(HubModel hub, boolean permitted) {
         UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         UsbInterface data = new UsbInterface(0, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
@@ -81,7 +86,7 @@ public class HubModel {
                 0, 0, "hub maker", "power hub", "1.0", new UsbConfiguration[] {configuration}, "1",
                 false, false, false, false, false).build(new IUsbSerialReader.Default());
         attached = hub;
-        shadowOf(usbManager()).addOrUpdateUsbDevice(device, true);
+        shadowOf(usbManager()).addOrUpdateUsbDevice(device, permitted);
         return hub;
     }
 

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.RemoteException;
 
 import org.json.JSONObject;
@@ -11,6 +14,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Paths;
 
 import stubs.Host;
 import stubs.HubModel;
@@ -41,6 +47,16 @@ public class HubLinkTest {
 
         HubModel.detach();
         assertTrue(Host.idleUntil(() -> !host.service.isHubConnected(), 5000));
+    }
+
+    @Test
+    public void aHubWithoutPermissionIsAskedForItAndOpenedOnceAllowed() throws Exception {
+        host.createService();
+        HubModel.attach(HubModel.load(Paths.get("stubs/hub-state.txt")), false);
+
+        assertTrue(Host.idleUntil(host.service::isHubConnected, 5000));
+        UsbDevice hub = host.service.getDevices().get(0);
+        assertTrue(((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).hasPermission(hub));
     }
 
     @Test
