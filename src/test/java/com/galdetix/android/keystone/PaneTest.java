@@ -1,12 +1,11 @@
 package com.galdetix.android.keystone;
 
+import static com.galdetix.android.keystone.Views.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.widget.TextView;
@@ -23,7 +22,6 @@ import com.galdetix.app.preferences.ao;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -54,13 +52,6 @@ public class PaneTest {
         assertTrue(status instanceof StatusFragment);
         assertEquals("Plugin Version: 2.0.0 (153023c2) - [4.7.0]",
                 ((TextView) host.activity.findViewById(R.id.pluginVersionNumber)).getText().toString());
-    }
-
-    private static void answer(String question, int button) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(question, shadowOf(dialog).getMessage().toString());
-        dialog.getButton(button).performClick();
-        Host.idle();
     }
 
     @Test

@@ -1,11 +1,17 @@
 package com.galdetix.android.keystone;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.PorterDuffColorFilter;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.Host;
 
 /**
  * What a user sees of the pane's views.
@@ -13,6 +19,16 @@ import android.widget.TextView;
 public final class Views {
 
     private Views() {
+    }
+
+    /**
+     * Checks the question of the open dialog and taps one of its buttons.
+     */
+    public static void answer(String question, int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(question, shadowOf(dialog).getMessage().toString());
+        dialog.getButton(button).performClick();
+        Host.idle();
     }
 
     public static String text(Activity activity, int id) {

@@ -1,15 +1,13 @@
 package com.galdetix.android.keystone.ui;
 
+import static com.galdetix.android.keystone.Views.answer;
 import static com.galdetix.android.keystone.Views.image;
 import static com.galdetix.android.keystone.Views.text;
 import static com.galdetix.android.keystone.Views.tint;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.View;
@@ -21,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.Host;
 import stubs.HubModel;
@@ -111,10 +108,7 @@ public class HubPaneTest {
      */
     private void tapAndAnswer(int button, String question, int answer) {
         host.activity.findViewById(button).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(question, shadowOf(dialog).getMessage().toString());
-        dialog.getButton(answer).performClick();
-        Host.idle();
+        answer(question, answer);
     }
 
     @Test
