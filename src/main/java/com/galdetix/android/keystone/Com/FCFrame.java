@@ -88,29 +88,23 @@ public class FCFrame {
     }
 
     /**
-     * Delimiters are mapped to ':' and ',' before splitting, so a literal ':' or ',' inside a key
-     * or value also splits. Example: "A\x1f1\x1f2\x0aB" gives keys [A, B] and parameters [[1, 2]].
+     * Splits on the delimiter bytes themselves, so ':' and ',' inside a value stay in it. Example:
+     * "A\x1f1\x1f2\x0aB" gives keys [A, B] and parameters [[1, 2], []].
      */
     private void parseFrame() {
         byte[] data = Arrays.copyOf(rawData, rawData.length);
-        // Change the delimiters for splitting : record delimiter → ':', field delimiter → ','
-        data = Utils.replaceByte(data, FC_FRAME_RCD_DLM, (byte) 0x3A); // ':'
-        data = Utils.replaceByte(data, FC_FRAME_DLM, (byte) 0x2C); // ','
         String dataString = new String(data, StandardCharsets.UTF_8);
         // split drops trailing empty strings, so a final record delimiter adds no empty record.
-        String[] recordsList = dataString.split(":");
+        String[] recordsList = dataString.split("\n");
         keys = new ArrayList<String>();
         parameters = new ArrayList<List<String>>();
 
         for (int i = 0; i < recordsList.length; i++) {
-            List<String> items = Arrays.asList(recordsList[i].split(","));
-            // An empty key is skipped, but its fields are still added, and a record without fields
-            // adds nothing to parameters. parameters therefore lines up with keys by index only
-            // while every record has both a key and fields.
+            List<String> items = Arrays.asList(recordsList[i].split("\u001f"));
+            // A record with an empty key is skipped, fields and all, and a record without fields
+            // adds an empty list, so parameters lines up with keys by index.
             if(items.get(0).length() > 0){
                 keys.add(items.get(0));
-            }
-            if(items.size() > 1) {
                 List<String> oneRecordParameters = items.subList(1,items.size());
                 parameters.add(oneRecordParameters);
             }
@@ -120,8 +114,7 @@ public class FCFrame {
     public HashMap<String,List<String>> getData() {
         HashMap<String, List<String>> data= new HashMap<String,List<String>> ();
         for(String k : keys){
-            // indexOf finds the first match, so a repeated key gets the first record's fields. get
-            // throws when parameters is shorter than keys.
+            // indexOf finds the first match, so a repeated key gets the first record's fields.
             data.put(k, parameters.get(keys.indexOf(k)));
         }
         return data;

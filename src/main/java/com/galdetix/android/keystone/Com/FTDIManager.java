@@ -64,7 +64,7 @@ class FTDIManager
      */
     private volatile boolean destroyed ;
     private volatile boolean isDeviceconnected ;
-    private boolean m_running;
+    private volatile boolean m_running;
     private boolean m_stopped;
 
     private WeakReference<Context> mWeakContext;
@@ -386,7 +386,7 @@ class FTDIManager
         Log.i(TAG, "disconnect:");
         if (device.getVendorId() == 0x35D5 && device.getProductId() == 0x1001) {
 
-            if (!isDeviceconnected)
+            if (isDeviceconnected)
             {
                 disconnect();
             }
@@ -494,15 +494,15 @@ class FTDIManager
 
         private void sendFrame(byte[] sentArray)
         {
-            int writeValue;
+            int writeValue = -1;
             // Locks the port so a write never overlaps a read in ReadThread, which holds the same
-            // lock.
-            synchronized(usbSerialPort)
+            // lock. disconnect may clear usbSerialPort meanwhile: with no port the frame is not sent.
+            Y port = usbSerialPort;
+            if (port != null) synchronized(port)
             {
-                writeValue = 1;
                 try
                 {
-                    usbSerialPort.write(sentArray, WRITE_WAIT_MILLIS);
+                    port.write(sentArray, WRITE_WAIT_MILLIS);
                     writeValue = 0;
                 }
                 catch (Exception e)
@@ -615,11 +615,11 @@ class FTDIManager
                             }
                             else
                             {
-                                // A frame is dropped once it passes MAX_READ_BUFFER_SIZE bytes or
-                                // 1000 ms since its start byte. elapsedTime changes only when
-                                // bytes arrive, so a stalled frame is discarded on its next byte,
-                                // not by a timer.
-                                if ( ((frameLen > MAX_READ_BUFFER_SIZE) || (elapsedTime > MAX_READ_TIMEOUT)) && (someBytes[i] != (byte) 0x03))
+                                // A frame is dropped once its end byte would no longer fit in
+                                // MAX_READ_BUFFER_SIZE bytes, or 1000 ms after its start byte.
+                                // elapsedTime changes only when bytes arrive, so a stalled frame
+                                // is discarded on its next byte, not by a timer.
+                                if ( ((frameLen >= MAX_READ_BUFFER_SIZE - 1) || (elapsedTime > MAX_READ_TIMEOUT)) && (someBytes[i] != (byte) 0x03))
                                 {
                                     Log.i(TAG,"Got bad end of frame with frameLen 0 last byte " + Utils.byteToHex(someBytes[i]) + " totalBytesInBuffer " + frameLen + " elapsedTime " + elapsedTime + " frame " + Utils.byteArrayToHex(frame));
 

@@ -64,7 +64,7 @@ public class NGHApiService extends Service {
             mNGHCommunicationManager.resetRequestsQueue();
             mNGHCommunicationManager.resetResponsesQueue();
 
-            while (true) {
+            while (!destroyed) {
                 if (mFTDIManager.isConnected()) {
                     Log.i(TAG, "name:" + threadTime);
                     if (firstPoll || mHub.softwareVersion == null)
@@ -135,6 +135,11 @@ public class NGHApiService extends Service {
             mPollingThread.interrupt();
             super.onDestroy();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        destroy();
     }
 
     public List<UsbDevice> getDevices() {
@@ -836,7 +841,7 @@ public class NGHApiService extends Service {
             if (DEBUG) Log.i(TAG, "setPanVBattAIDL: " + pan + " -> " + config);
             if (!isHubConnected()) return false;
 
-            PanPortConfigControl configControl = PanPortConfigControl.values()[config + 1];
+            PanPortConfigControl configControl = PanPortConfigControl.getObject(config);
             setPanPortConfigVBatt(pan, configControl, new OnWriteResultListener() {
                 @Override
                 public void onResult(boolean success, byte[] response) {
@@ -857,7 +862,7 @@ public class NGHApiService extends Service {
             if (DEBUG) Log.i(TAG, "setPanVBusAIDL: " + pan + " -> " + config);
             if (!isHubConnected()) return false;
 
-            PanPortConfigControl configControl = PanPortConfigControl.values()[config + 1];
+            PanPortConfigControl configControl = PanPortConfigControl.getObject(config);
             setPanPortConfigVBus(pan, configControl, new OnWriteResultListener() {
                 @Override
                 public void onResult(boolean success, byte[] response) {
@@ -878,7 +883,7 @@ public class NGHApiService extends Service {
             if (DEBUG) Log.i(TAG, "setEUDPowerVBattAIDL: " + config);
             if (!isHubConnected()) return false;
 
-            EudPowerControl configControl = EudPowerControl.values()[config + 1];
+            EudPowerControl configControl = EudPowerControl.getObject(config);
             setEUDPowerVBatt(configControl, new OnWriteResultListener() {
                 @Override
                 public void onResult(boolean success, byte[] response) {
@@ -899,7 +904,7 @@ public class NGHApiService extends Service {
             if (DEBUG) Log.i(TAG, "setEUDPowerVBusAIDL: " + config);
             if (!isHubConnected()) return false;
 
-            EudPowerControl configControl = EudPowerControl.values()[config + 1];
+            EudPowerControl configControl = EudPowerControl.getObject(config);
             setEUDPowerVBus(configControl, new OnWriteResultListener() {
                 @Override
                 public void onResult(boolean success, byte[] response) {

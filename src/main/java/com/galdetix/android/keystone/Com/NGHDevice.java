@@ -1446,8 +1446,8 @@ public class NGHDevice
         json += ",\"FIRMWARE REVISION DATE\" : " + this.firmwareRevisionDate;
         json += ",\"SRC COUNT\" : " + this.srcCount;
         json += ",\"PAN COUNT\" : " + this.panCount;
-        json += ",\"SERIAL NUMBER\" : " + this.serialNumber;
-        json += ",\"DEVICE BUILD ID\" : " + this.deviceBuildId;
+        json += ",\"SERIAL NUMBER\" : \"" + this.serialNumber +"\"";
+        json += ",\"DEVICE BUILD ID\" : \"" + this.deviceBuildId +"\"";
         json += ",\"FC API\" : " + this.fcApi;
         json += ",\"HUB TEMPERATURE\" : " + this.hubTemperature;
         json += ",\"SYSTEM UPTIME\" : " + this.systemUptime;

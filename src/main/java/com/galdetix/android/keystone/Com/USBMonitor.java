@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
@@ -95,11 +96,13 @@ class USBMonitor {
       if (mUsbManager.hasPermission(device)) {
         processConnect(device); // call onConnect if app already has permission
       } else {
+        // UsbManager fills in the device and the answer, so the intent is mutable (required from
+        // Android 12) and names this app's package (a mutable implicit one is refused from 14).
         PendingIntent permissionIntent =
             PendingIntent.getBroadcast(mWeakContext.get(), 0,
                 new Intent(
-                    ACTION_USB_PERMISSION),
-                0);
+                    ACTION_USB_PERMISSION).setPackage(mWeakContext.get().getPackageName()),
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         try {
           mUsbManager.requestPermission(device, permissionIntent);
         } catch (final Exception e) {
@@ -181,7 +184,8 @@ class USBMonitor {
             return;
           final String action = intent.getAction();
           // A granted permission with a device in the extra leads to readyToConnect. Any refusal
-          // leads to onCancel. This branch does not check vendor or product.
+          // leads to onCancel. This branch does not check vendor or product: only this app's
+          // permission request reaches the unexported receiver.
           if (ACTION_USB_PERMISSION.equals(action)) {
             synchronized (mUsbReceiver) {
               final UsbDevice device =
@@ -291,9 +295,14 @@ class USBMonitor {
           UsbManager.ACTION_USB_DEVICE_ATTACHED);
       filter.addAction(ACTION_USB_PERMISSION);
       // The receiver asks for the highest ordered-broadcast priority so it runs ahead of
-      // lower-priority receivers.
+      // lower-priority receivers. It is not exported: the permission answer comes from this
+      // app's own PendingIntent, and attach and detach are system broadcasts.
       filter.setPriority(1000);
-      context.registerReceiver(mUsbReceiver, filter);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        context.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+      } else {
+        context.registerReceiver(mUsbReceiver, filter);
+      }
       registered = true;
       // A Thread cannot be started twice, so any running poller is interrupted and replaced with a
       // fresh one.

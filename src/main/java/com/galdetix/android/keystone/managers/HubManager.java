@@ -17,8 +17,8 @@ import com.galdetix.android.maps.MapView;
 import com.galdetix.coremap.log.Log;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -43,7 +43,8 @@ public class HubManager implements ServiceConnection {
     private Context pluginContext;
     private MapView mapView;
     private PollingThread m_pollingThread;
-    private ArrayList<IUSBStateCallback> usbListeners = new ArrayList<>();
+    // Listeners register on the main thread while the polling thread walks the list.
+    private CopyOnWriteArrayList<IUSBStateCallback> usbListeners = new CopyOnWriteArrayList<>();
     private static final boolean DEBUG = true;
 
     /**
@@ -78,12 +79,14 @@ public class HubManager implements ServiceConnection {
     }
 
     /**
-     * Unbinds only while connected, since remoteService is null after a disconnect.
+     * Unbinds only while connected, since remoteService is null after a disconnect. Unbinding
+     * does not call onServiceDisconnected, so this does: the poller stops until the next bind.
      */
     public void endService()
     {
         if(remoteService != null) {
             pluginContext.unbindService(this);
+            onServiceDisconnected(null);
         }
     }
 

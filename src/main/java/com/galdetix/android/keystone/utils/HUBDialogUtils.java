@@ -120,9 +120,15 @@ public class HUBDialogUtils {
                         }
                         else {
                             // Accepts 1 to 1000 inclusive. For example, "1000" is saved, while "0"
-                            // or "1001" shows a toast and keeps the dialog open.
-                            if( (Integer.parseInt(throttleAmountET.getText().toString()) >= 1 ) &&
-                                (Integer.parseInt(throttleAmountET.getText().toString()) <= 1000 ) ){
+                            // or "1001", or a number too large for an int, shows a toast and keeps
+                            // the dialog open.
+                            int amount = 0;
+                            try {
+                                amount = Integer.parseInt(throttleAmountET.getText().toString());
+                            } catch (NumberFormatException ignored) {
+                            }
+                            if( (amount >= 1 ) &&
+                                (amount <= 1000 ) ){
 
                                 alertDialog.dismiss();
 

@@ -7,6 +7,7 @@ import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class FCFrameTest {
@@ -29,6 +30,16 @@ public class FCFrameTest {
         List<String> fields = new FCFrame(bytes("\u0002RADIO_BATT\u001f1\u001f\u001f\u001f2\n\u0003")).getData().get("RADIO_BATT");
 
         assertEquals(Arrays.asList("1", "", "", "2"), fields);
+    }
+
+    @Test
+    public void aRecordWithoutFieldsAndValuesWithColonsOrCommasKeepTheirKeys() {
+        FCFrame frame = new FCFrame(bytes("\u0002SERIAL_NUMBER\nDEVICE_BUILD_ID\u001fB:4,2\nFC_API\u001f3\n\u0003"));
+
+        assertEquals(Arrays.asList("SERIAL_NUMBER", "DEVICE_BUILD_ID", "FC_API"), frame.getKeys());
+        assertEquals(Collections.emptyList(), frame.getData().get("SERIAL_NUMBER"));
+        assertEquals(Arrays.asList("B:4,2"), frame.getData().get("DEVICE_BUILD_ID"));
+        assertEquals(Arrays.asList("3"), frame.getData().get("FC_API"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.RemoteException;
@@ -16,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import stubs.Host;
@@ -47,6 +51,26 @@ public class HubLinkTest {
 
         HubModel.detach();
         assertTrue(Host.idleUntil(() -> !host.service.isHubConnected(), 5000));
+    }
+
+    @Test
+    public void theSystemsDetachBroadcastDropsTheLink() throws Exception {
+        host.attachHub("stubs/hub-state.txt");
+        UsbDevice hub = host.service.getDevices().get(0);
+
+        host.application.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, hub));
+        Host.idle();
+        assertFalse(host.service.isHubConnected());
+    }
+
+    @Test
+    public void aFrameTooLongForTheReadBufferIsDroppedAndTheLinkGoesOn() throws Exception {
+        Path state = Files.createTempFile("hub-state", ".txt");
+        Files.write(state, (new String(Files.readAllBytes(Paths.get("stubs/hub-state.txt")), StandardCharsets.UTF_8)
+                + "\nSERIAL_NUMBER=" + "x".repeat(3000) + "\n").getBytes(StandardCharsets.UTF_8));
+        host.attachHub(state.toString());
+
+        assertTrue(Host.idleUntil(() -> host.service.mHub.getP3() != null, 8000));
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -111,7 +112,22 @@ public class ServiceApiTest {
 
         assertTrue(api.resetHubAIDL(callback));
         assertEquals("true RESET\u001f0\n", answer());
-        assertTrue(api.getHubStatusAIDL().contains("\"SERIAL NUMBER\" : KS6-000123"));
+        assertTrue(api.getHubStatusAIDL().contains("\"SERIAL NUMBER\" : \"KS6-000123\""));
+
+        // A config outside -1..1 goes out as NONE (-1) instead of failing in the service.
+        assertTrue(api.setEUDPowerVBusAIDL(5, callback));
+        assertEquals("true EUD_VBUS\u001f-1\n", answer());
+    }
+
+    @Test
+    public void whenAndroidDestroysTheServiceItLetsGoOfTheHubAndStopsPolling() throws Exception {
+        host.attachHub("stubs/hub-state.txt");
+        Thread polling = ReflectionHelpers.getField(host.service, "mPollingThread");
+
+        host.service.onDestroy();
+        assertFalse(host.service.isHubConnected());
+        polling.join(3000);
+        assertFalse(polling.isAlive());
     }
 
     @Test

@@ -90,6 +90,14 @@ public class HubPaneTest {
     }
 
     @Test
+    public void aReopenedPaneShowsTheLiveStatusAgain() {
+        tapAndAnswer(R.id.close, "Are you sure you want to close the plugin?", DialogInterface.BUTTON_POSITIVE);
+        host.showPane();
+
+        assertTrue(Host.idleUntil(() -> text(host.activity, R.id.panPowerLevel1).equals("8.30W"), 5000));
+    }
+
+    @Test
     public void anUnpluggedHubBringsBackTheDisconnectedPane() {
         HubModel.detach();
 

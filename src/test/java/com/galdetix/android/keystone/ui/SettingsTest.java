@@ -74,6 +74,8 @@ public class SettingsTest {
         assertEquals("Enter a number of milliseconds between 1 - 1000", confirm(dialog, "0"));
         ShadowToast.reset();
         assertEquals("Enter a number of milliseconds between 1 - 1000", confirm(dialog, "1001"));
+        ShadowToast.reset();
+        assertEquals("Enter a number of milliseconds between 1 - 1000", confirm(dialog, "99999999999"));
         assertTrue(dialog.isShowing());
         assertFalse(preferences.contains("throttle_amount"));
     }
