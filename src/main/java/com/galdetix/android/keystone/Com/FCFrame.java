@@ -92,8 +92,7 @@ public class FCFrame {
      * "A\x1f1\x1f2\x0aB" gives keys [A, B] and parameters [[1, 2], []].
      */
     private void parseFrame() {
-        byte[] data = Arrays.copyOf(rawData, rawData.length);
-        String dataString = new String(data, StandardCharsets.UTF_8);
+        String dataString = new String(rawData, StandardCharsets.UTF_8);
         // split drops trailing empty strings, so a final record delimiter adds no empty record.
         String[] recordsList = dataString.split("\n");
         keys = new ArrayList<String>();
