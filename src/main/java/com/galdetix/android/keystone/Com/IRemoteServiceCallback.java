@@ -18,17 +18,17 @@ public interface IRemoteServiceCallback extends IInterface {
         static final int TRANSACTION_valueChanged = 1;
 
         public Stub() {
-            attachInterface(this, "com.galdetix.android.keystone.Com.IRemoteServiceCallback");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static IRemoteServiceCallback asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
             } else {
-                IInterface iin = obj.queryLocalInterface("com.galdetix.android.keystone.Com.IRemoteServiceCallback");
+                IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
                 // A binder in the same process is returned as is, with no parceling. A remote one
                 // is wrapped in a Proxy.
-                return (IRemoteServiceCallback)(iin != null && iin instanceof IRemoteServiceCallback ? (IRemoteServiceCallback)iin : new Proxy(obj));
+                return iin instanceof IRemoteServiceCallback ? (IRemoteServiceCallback) iin : new Proxy(obj);
             }
         }
 
@@ -53,22 +53,22 @@ public interface IRemoteServiceCallback extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == 1) {
-                data.enforceInterface("com.galdetix.android.keystone.Com.IRemoteServiceCallback");
+            if (code == TRANSACTION_valueChanged) {
+                data.enforceInterface(DESCRIPTOR);
                 // The read order must match the write order in Proxy: interface token, then the
                 // boolean as an int (non-zero is true), then the byte array.
-                boolean arg0 = data.readInt() != 0;
+                boolean aResult = data.readInt() != 0;
 
                 byte [] vector = data.createByteArray();
 
-                this.valueChanged(arg0, vector);
+                this.valueChanged(aResult, vector);
                 reply.writeNoException();
                 // The array is written back after the call so the caller sees in-place changes.
                 // Parcel.readByteArray in Proxy throws if the lengths differ.
                 reply.writeByteArray(vector);
                 return true;
-            } else if (code == 1598968902) {
-                reply.writeString("com.galdetix.android.keystone.Com.IRemoteServiceCallback");
+            } else if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
                 return true;
             } else {
                 return super.onTransact(code, data, reply, flags);
@@ -99,13 +99,13 @@ public interface IRemoteServiceCallback extends IInterface {
                 Parcel _reply = Parcel.obtain();
 
                 try {
-                    _data.writeInterfaceToken("com.galdetix.android.keystone.Com.IRemoteServiceCallback");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(aResult ? 1 : 0);
                     _data.writeByteArray(vector);
 
                     // If transact returns false and a default implementation is set, the call goes
                     // to that default instead.
-                    if (!this.mRemote.transact(1, _data, _reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_valueChanged, _data, _reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().valueChanged(aResult, vector);
                         return;
                     }
@@ -120,7 +120,7 @@ public interface IRemoteServiceCallback extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.galdetix.android.keystone.Com.IRemoteServiceCallback";
+                return DESCRIPTOR;
             }
         }
     }
