@@ -81,8 +81,8 @@ public class NGHApiService extends Service {
                     }
 
                     if (retries > 3) {
-                        mNGHCommunicationManager.resetRequestsQueue("FULL_STATUS");
-                        mNGHCommunicationManager.resetRequestsQueue("STATIC_INFORMATION");
+                        mNGHCommunicationManager.resetRequestsQueue(FCFrame.FRAME_TYPE_READ_FULL_STATUS);
+                        mNGHCommunicationManager.resetRequestsQueue(FCFrame.FRAME_TYPE_READ_STATIC_INFORMATION);
                         mNGHCommunicationManager.resetResponsesQueue();
                     }
                 }
@@ -270,7 +270,7 @@ public class NGHApiService extends Service {
     }
 
     public boolean getStaticInformation() {
-        FCFrame getSystemStatus = new FCFrame("STATIC_INFORMATION");
+        FCFrame staticInformation = new FCFrame(FCFrame.FRAME_TYPE_READ_STATIC_INFORMATION);
         NGHCommunicationManager.OnCommandResultListener callback = new NGHCommunicationManager.OnCommandResultListener() {
             @Override
             public void onResult(boolean success, FCFrame command, FCFrame response) {
@@ -286,7 +286,7 @@ public class NGHApiService extends Service {
         };
 
         try {
-            mNGHCommunicationManager.sendCommandWithResponse(getSystemStatus, callback);
+            mNGHCommunicationManager.sendCommandWithResponse(staticInformation, callback);
             return true;
         } catch (ResourceBusyException e) {
             e.printStackTrace();
@@ -300,7 +300,7 @@ public class NGHApiService extends Service {
             return true;
         }
 
-        FCFrame getSystemStatus = new FCFrame("FULL_STATUS");
+        FCFrame getSystemStatus = new FCFrame(FCFrame.FRAME_TYPE_READ_FULL_STATUS);
         NGHCommunicationManager.OnCommandResultListener callback = new NGHCommunicationManager.OnCommandResultListener() {
             @Override
             public void onResult(boolean success, FCFrame command, FCFrame response) {
@@ -350,7 +350,7 @@ public class NGHApiService extends Service {
     }
 
     public void resetHub(@Nullable final OnWriteResultListener listener) {
-        FCFrame reset = new FCFrame("RESET");
+        FCFrame reset = new FCFrame(FCFrame.FRAME_TYPE_WRITE_RESET);
         NGHCommunicationManager.OnCommandResultListener callback = new NGHCommunicationManager.OnCommandResultListener() {
             @Override
             public void onResult(boolean success, FCFrame command, FCFrame response) {
@@ -373,7 +373,7 @@ public class NGHApiService extends Service {
     }
 
     public void clearAlert(int alertID, @Nullable final OnWriteResultListener listener) {
-        FCFrame ack = new FCFrame("ALERT_CLEAR", alertID);
+        FCFrame ack = new FCFrame(FCFrame.FRAME_TYPE_WRITE_ALERT_CLEAR, alertID);
         NGHCommunicationManager.OnCommandResultListener callback = new NGHCommunicationManager.OnCommandResultListener() {
             @Override
             public void onResult(boolean success, FCFrame command, FCFrame response) {
@@ -396,7 +396,7 @@ public class NGHApiService extends Service {
     }
 
     public void repeatAlert(int alertID, @Nullable final OnWriteResultListener listener) {
-        FCFrame ack = new FCFrame("ALERT_REPEAT", alertID);
+        FCFrame ack = new FCFrame(FCFrame.FRAME_TYPE_WRITE_ALERT_REPEAT, alertID);
         NGHCommunicationManager.OnCommandResultListener callback = new NGHCommunicationManager.OnCommandResultListener() {
             @Override
             public void onResult(boolean success, FCFrame command, FCFrame response) {
@@ -419,7 +419,7 @@ public class NGHApiService extends Service {
     }
 
     public void launchAutoTest(@Nullable final OnWriteResultListener listener) {
-        FCFrame runBIT = new FCFrame("RUN_BIT");
+        FCFrame runBIT = new FCFrame(FCFrame.FRAME_TYPE_WRITE_BIT_RUN);
         NGHCommunicationManager.OnCommandResultListener callback = new NGHCommunicationManager.OnCommandResultListener() {
             @Override
             public void onResult(boolean success, FCFrame command, FCFrame response) {
@@ -442,7 +442,7 @@ public class NGHApiService extends Service {
     }
 
     public void setDefaultSource(@Nullable final OnWriteResultListener listener) {
-        FCFrame setDefaultSource = new FCFrame("SET_DEFAULT_SRC");
+        FCFrame setDefaultSource = new FCFrame(FCFrame.FRAME_TYPE_WRITE_SET_DEFAULT_SRC);
         NGHCommunicationManager.OnCommandResultListener callback = new NGHCommunicationManager.OnCommandResultListener() {
             @Override
             public void onResult(boolean success, FCFrame command, FCFrame response) {
@@ -466,7 +466,7 @@ public class NGHApiService extends Service {
     }
 
     public void setPrimarySource(int sourceID, @Nullable final OnWriteResultListener listener) {
-        FCFrame setDefaultSource = new FCFrame("SRC_PRIMARY", sourceID);
+        FCFrame primarySource = new FCFrame(FCFrame.FRAME_TYPE_WRITE_SRC_PRIMARY, sourceID);
         if (DEBUG) Log.i(TAG, "setPrimarySource:" + sourceID);
         NGHCommunicationManager.OnCommandResultListener callback = new NGHCommunicationManager.OnCommandResultListener() {
             @Override
@@ -484,14 +484,14 @@ public class NGHApiService extends Service {
 
         try {
             LAST_CONFIG_CHANGE_TIME = Utils.getDatetime();
-            mNGHCommunicationManager.sendCommandWithResponse(setDefaultSource, callback);
+            mNGHCommunicationManager.sendCommandWithResponse(primarySource, callback);
         } catch (ResourceBusyException e) {
             e.printStackTrace();
         }
     }
 
     public void setEUDPowerVBatt(EudPowerControl eudConfig) {
-        FCFrame EUDPowerVBatt = new FCFrame("EUD_POWER_VBATT", eudConfig.value);
+        FCFrame eudPowerVBatt = new FCFrame(FCFrame.FRAME_TYPE_WRITE_EUD_POWER_VBATT, eudConfig.value);
         NGHCommunicationManager.OnCommandResultListener callback = new NGHCommunicationManager.OnCommandResultListener() {
             @Override
             public void onResult(boolean success, FCFrame command, FCFrame response) {
@@ -510,7 +510,7 @@ public class NGHApiService extends Service {
 
         try {
             LAST_CONFIG_CHANGE_TIME = Utils.getDatetime();
-            mNGHCommunicationManager.sendCommandWithResponse(EUDPowerVBatt, callback);
+            mNGHCommunicationManager.sendCommandWithResponse(eudPowerVBatt, callback);
         } catch (ResourceBusyException e) {
             e.printStackTrace();
         }
@@ -537,7 +537,7 @@ public class NGHApiService extends Service {
     }
 
     public void setEUDPowerVBatt(EudPowerControl eudConfig, @Nullable final OnWriteResultListener listener) {
-        FCFrame EUDPowerVBatt = new FCFrame("EUD_POWER_VBATT", eudConfig.value);
+        FCFrame eudPowerVBatt = new FCFrame(FCFrame.FRAME_TYPE_WRITE_EUD_POWER_VBATT, eudConfig.value);
         NGHCommunicationManager.OnCommandResultListener callback = new NGHCommunicationManager.OnCommandResultListener() {
             @Override
             public void onResult(boolean success, FCFrame command, FCFrame response) {
@@ -554,14 +554,14 @@ public class NGHApiService extends Service {
 
         try {
             LAST_CONFIG_CHANGE_TIME = Utils.getDatetime();
-            mNGHCommunicationManager.sendCommandWithResponse(EUDPowerVBatt, callback);
+            mNGHCommunicationManager.sendCommandWithResponse(eudPowerVBatt, callback);
         } catch (ResourceBusyException e) {
             e.printStackTrace();
         }
     }
 
     public void setEUDPowerVBus(EudPowerControl eudConfig) {
-        FCFrame EUDPowerVBatt = new FCFrame("EUD_POWER_VBUS", eudConfig.value);
+        FCFrame eudPowerVBus = new FCFrame(FCFrame.FRAME_TYPE_WRITE_EUD_POWER_VBUS, eudConfig.value);
         NGHCommunicationManager.OnCommandResultListener callback = new NGHCommunicationManager.OnCommandResultListener() {
             @Override
             public void onResult(boolean success, FCFrame command, FCFrame response) {
@@ -580,14 +580,14 @@ public class NGHApiService extends Service {
 
         try {
             LAST_CONFIG_CHANGE_TIME = Utils.getDatetime();
-            mNGHCommunicationManager.sendCommandWithResponse(EUDPowerVBatt, callback);
+            mNGHCommunicationManager.sendCommandWithResponse(eudPowerVBus, callback);
         } catch (ResourceBusyException e) {
             e.printStackTrace();
         }
     }
 
     public void setEUDPowerVBus(EudPowerControl eudConfig, @Nullable final OnWriteResultListener listener) {
-        FCFrame EUDPowerVBatt = new FCFrame("EUD_POWER_VBUS", eudConfig.value);
+        FCFrame eudPowerVBus = new FCFrame(FCFrame.FRAME_TYPE_WRITE_EUD_POWER_VBUS, eudConfig.value);
         NGHCommunicationManager.OnCommandResultListener callback = new NGHCommunicationManager.OnCommandResultListener() {
             @Override
             public void onResult(boolean success, FCFrame command, FCFrame response) {
@@ -603,7 +603,7 @@ public class NGHApiService extends Service {
         };
         try {
             LAST_CONFIG_CHANGE_TIME = Utils.getDatetime();
-            mNGHCommunicationManager.sendCommandWithResponse(EUDPowerVBatt, callback);
+            mNGHCommunicationManager.sendCommandWithResponse(eudPowerVBus, callback);
         } catch (ResourceBusyException e) {
             e.printStackTrace();
         }
@@ -632,7 +632,7 @@ public class NGHApiService extends Service {
     public void setPanPortConfigVBatt(int panPort, PanPortConfigControl panConfig) {
         Logger.getInstance().logDebug(TAG, "Refresh: setPanPortConfigVBatt() send");
         Logger.getInstance().logDebug("NGHAPIService", "setPanPortConfigVBatt(): Pan = " + panPort + ", panConfig = " + panConfig.value);
-        FCFrame EUDPowerVBatt = new FCFrame("PAN_CONFIG_VBATT", panPort, panConfig.value);
+        FCFrame panConfigVBatt = new FCFrame(FCFrame.FRAME_TYPE_WRITE_PAN_CONFIG_VBATT, panPort, panConfig.value);
         if (DEBUG) Log.i(TAG, "setPanPortConfig:" + panConfig.name());
         NGHCommunicationManager.OnCommandResultListener callback = new NGHCommunicationManager.OnCommandResultListener() {
             @Override
@@ -655,7 +655,7 @@ public class NGHApiService extends Service {
 
         try {
             LAST_CONFIG_CHANGE_TIME = Utils.getDatetime();
-            mNGHCommunicationManager.sendCommandWithResponse(EUDPowerVBatt, callback);
+            mNGHCommunicationManager.sendCommandWithResponse(panConfigVBatt, callback);
         } catch (ResourceBusyException e) {
             e.printStackTrace();
         }
@@ -663,7 +663,7 @@ public class NGHApiService extends Service {
 
     public void setPanPortConfigVBatt(int panPort, PanPortConfigControl panConfig, @Nullable final OnWriteResultListener writeListener) {
         Logger.getInstance().logDebug(TAG, "setPanPortConfigVBatt(): Pan = " + panPort + ", panConfig = " + panConfig.value);
-        FCFrame EUDPowerVBatt = new FCFrame("PAN_CONFIG_VBATT", panPort, panConfig.value);
+        FCFrame panConfigVBatt = new FCFrame(FCFrame.FRAME_TYPE_WRITE_PAN_CONFIG_VBATT, panPort, panConfig.value);
         if (DEBUG) Log.i(TAG, "setPanPortConfig:" + panConfig.name());
         NGHCommunicationManager.OnCommandResultListener callback = new NGHCommunicationManager.OnCommandResultListener() {
             @Override
@@ -686,7 +686,7 @@ public class NGHApiService extends Service {
         };
         try {
             LAST_CONFIG_CHANGE_TIME = Utils.getDatetime();
-            mNGHCommunicationManager.sendCommandWithResponse(EUDPowerVBatt, callback);
+            mNGHCommunicationManager.sendCommandWithResponse(panConfigVBatt, callback);
         } catch (ResourceBusyException e) {
             e.printStackTrace();
         }
@@ -695,7 +695,7 @@ public class NGHApiService extends Service {
     public void setPanPortConfigVBus(int panPort, PanPortConfigControl panConfig) {
         Logger.getInstance().logDebug(TAG, "Refresh: setPanPortConfigVBus() send");
         Logger.getInstance().logDebug("NGHAPIService", "setPanPortConfig(): Pan = " + panPort + ", panConfig = " + panConfig.value);
-        FCFrame EUDPowerVBatt = new FCFrame("PAN_CONFIG_DATA_VBUS", panPort, panConfig.value);
+        FCFrame panConfigVBus = new FCFrame(FCFrame.FRAME_TYPE_WRITE_PAN_CONFIG_DATA_VBUS, panPort, panConfig.value);
         if (DEBUG) Log.i(TAG, "setPanPortConfig:" + panConfig.name());
         NGHCommunicationManager.OnCommandResultListener callback = new NGHCommunicationManager.OnCommandResultListener() {
             @Override
@@ -717,7 +717,7 @@ public class NGHApiService extends Service {
         };
         try {
             LAST_CONFIG_CHANGE_TIME = Utils.getDatetime();
-            mNGHCommunicationManager.sendCommandWithResponse(EUDPowerVBatt, callback);
+            mNGHCommunicationManager.sendCommandWithResponse(panConfigVBus, callback);
         } catch (ResourceBusyException e) {
             e.printStackTrace();
         }
@@ -725,7 +725,7 @@ public class NGHApiService extends Service {
 
     public void setPanPortConfigVBus(int panPort, PanPortConfigControl panConfig, @Nullable final OnWriteResultListener writeListener) {
         Logger.getInstance().logDebug(TAG, "setPanPortConfigVBus(): Pan = " + panPort + ", panConfig = " + panConfig.value);
-        FCFrame EUDPowerVBatt = new FCFrame("PAN_CONFIG_DATA_VBUS", panPort, panConfig.value);
+        FCFrame panConfigVBus = new FCFrame(FCFrame.FRAME_TYPE_WRITE_PAN_CONFIG_DATA_VBUS, panPort, panConfig.value);
         if (DEBUG) Log.i(TAG, "setPanPortConfig:" + panConfig.name());
         NGHCommunicationManager.OnCommandResultListener callback = new NGHCommunicationManager.OnCommandResultListener() {
             @Override
@@ -748,14 +748,14 @@ public class NGHApiService extends Service {
         };
         try {
             LAST_CONFIG_CHANGE_TIME = Utils.getDatetime();
-            mNGHCommunicationManager.sendCommandWithResponse(EUDPowerVBatt, callback);
+            mNGHCommunicationManager.sendCommandWithResponse(panConfigVBus, callback);
         } catch (ResourceBusyException e) {
             e.printStackTrace();
         }
     }
 
     public void setBattAlertLevel(int percentage, int hours, int minutes, @Nullable final OnWriteResultListener writeListener) {
-        FCFrame EUDPowerVBatt = new FCFrame("BATT_ALERT_LEVEL", percentage, hours, minutes);
+        FCFrame battAlertLevel = new FCFrame(FCFrame.FRAME_TYPE_WRITE_BATT_ALERT_LEVEL, percentage, hours, minutes);
         NGHCommunicationManager.OnCommandResultListener callback = new NGHCommunicationManager.OnCommandResultListener() {
             @Override
             public void onResult(boolean success, FCFrame command, FCFrame response) {
@@ -778,7 +778,7 @@ public class NGHApiService extends Service {
         try {
             PAUSE_FULL_STATUS_COMMAND = true;
             LAST_CONFIG_CHANGE_TIME = Utils.getDatetime();
-            mNGHCommunicationManager.sendCommandWithResponse(EUDPowerVBatt, callback);
+            mNGHCommunicationManager.sendCommandWithResponse(battAlertLevel, callback);
         } catch (ResourceBusyException e) {
             e.printStackTrace();
         }
