@@ -81,93 +81,85 @@ class FTDIManager
     public FTDIManager(Context context, OnDeviceListener aListener) throws e0.c
     {
         Log.v(TAG, "USBMonitor:Constructor");
+        try
         {
-            try
-            {
-                mWeakContext = new WeakReference<Context>(context);
-                destroyed = false;
-                isDeviceconnected = false;
-                listener = aListener;
+            mWeakContext = new WeakReference<Context>(context);
+            destroyed = false;
+            isDeviceconnected = false;
+            listener = aListener;
 
-                mUSBMonitor = new USBMonitor(context, new USBMonitor.OnDeviceListener()
+            mUSBMonitor = new USBMonitor(context, new USBMonitor.OnDeviceListener()
+            {
+                @Override
+                public void onAttach(UsbDevice device)
                 {
-                    @Override
-                    public void onAttach(UsbDevice device)
-                    {
-                        listener.onAttach(device);
-                    }
+                    listener.onAttach(device);
+                }
 
-                    @Override
-                    public void onDettach(UsbDevice device)
-                    {
-                        disconnect(device);
-                        listener.onDettach(device);
-                    }
+                @Override
+                public void onDettach(UsbDevice device)
+                {
+                    disconnect(device);
+                    listener.onDettach(device);
+                }
 
-                    @Override
-                    public void onUpdate()
+                @Override
+                public void onUpdate()
+                {
+                    boolean isCom = false;
+                    // connect is tried for every listed device. connect itself ignores other
+                    // devices and an already connected one, so repeated updates do not reopen
+                    // the port.
+                    for (UsbDevice device : mUSBMonitor.getDevicesList())
                     {
-                        List<UsbDevice> tmpList;
-                        tmpList = mUSBMonitor.getDevicesList();
-                        boolean isCom = false;
-                        // connect is tried for every listed device. connect itself ignores other
-                        // devices and an already connected one, so repeated updates do not reopen
-                        // the port.
-                        for (UsbDevice device : tmpList)
+                        if ((((device.getVendorId() == USBMonitor.VENDOR_ID) && (device.getProductId() == USBMonitor.PRODUCT_ID))|| isCom))
                         {
-                            if ((((device.getVendorId() == 0x35D5) && (device.getProductId() == 0x1001))|| isCom))
-                            {
-                                isCom = true; // stays set once the COM device has been seen in the list
-                            }
-
-                            try
-                            {
-                                connect(device);
-                            }
-                            catch (Exception ex)
-                            {
-                                Log.e(TAG, "USBMonitor:Error connecting to device : " + ex);
-                            }
-
-
-                        }
-                        if (!isCom)
-                        {
-                            disconnect(); // COM device no longer in the list
+                            isCom = true; // stays set once the COM device has been seen in the list
                         }
 
-                        listener.onUpdate();
-                    }
+                        try
+                        {
+                            connect(device);
+                        }
+                        catch (Exception ex)
+                        {
+                            Log.e(TAG, "USBMonitor:Error connecting to device : " + ex);
+                        }
 
-                    @Override
-                    public void onCancel(UsbDevice device)
+
+                    }
+                    if (!isCom)
                     {
-                        listener.onCancel(device);
+                        disconnect(); // COM device no longer in the list
                     }
 
-                    @Override
-                    public void readyToConnect(UsbDevice device)
-                    {
-                        connect(device);
-                    }
-                });
-                Log.v(TAG, "USBMonitor:mUsbManager=");
+                    listener.onUpdate();
+                }
 
-            }
-            catch (Exception e)
-            {
-                e.printStackTrace();
-            }
+                @Override
+                public void onCancel(UsbDevice device)
+                {
+                    listener.onCancel(device);
+                }
+
+                @Override
+                public void readyToConnect(UsbDevice device)
+                {
+                    connect(device);
+                }
+            });
+            Log.v(TAG, "USBMonitor:mUsbManager=");
+
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
         }
     }
 
     public void start()
     {
-
-        {
-            registerUSB();
-        }
-
+        registerUSB();
     }
 
     /**
@@ -177,7 +169,7 @@ class FTDIManager
     static Z getCustomProber()
     {
         U customTable = new U();
-        customTable.b(0x35D5, 0x1001, S.class);
+        customTable.b(USBMonitor.VENDOR_ID, USBMonitor.PRODUCT_ID, S.class);
         return new Z(customTable);
     }
 
@@ -201,7 +193,7 @@ class FTDIManager
         }
         else
         {
-            if (device.getVendorId() == 0x35D5 && device.getProductId() == 0x1001)
+            if (device.getVendorId() == USBMonitor.VENDOR_ID && device.getProductId() == USBMonitor.PRODUCT_ID)
             {
                 if (!isDeviceconnected)
                 {
@@ -295,7 +287,7 @@ class FTDIManager
             m_running = false;
             try
             {
-                Thread.sleep(100) ;
+                Thread.sleep(READ_WAIT_MILLIS) ;
             }
             catch (InterruptedException ie)
             {
@@ -384,7 +376,7 @@ class FTDIManager
 
     public synchronized void disconnect(UsbDevice device) throws IllegalStateException {
         Log.i(TAG, "disconnect:");
-        if (device.getVendorId() == 0x35D5 && device.getProductId() == 0x1001) {
+        if (device.getVendorId() == USBMonitor.VENDOR_ID && device.getProductId() == USBMonitor.PRODUCT_ID) {
 
             if (isDeviceconnected)
             {
@@ -544,7 +536,7 @@ class FTDIManager
         {
             m_running = true;
             byte[] frame = new byte[MAX_READ_BUFFER_SIZE];
-            for (int i = 0; i < MAX_FRAME_SIZE; i++) frame[i] = (byte)0x00 ;
+            for (int i = 0; i < MAX_FRAME_SIZE; i++) frame[i] = 0x00 ;
             Log.i(TAG, "Read Thread started");
             // Each caught exception decrements this count. The loop stops when it drops below
             // zero, that is on the 11th exception.
@@ -564,7 +556,7 @@ class FTDIManager
                     {
                         if (didPurge) {usbSerialPort.purgeHwBuffers(true, true) ; didPurge = false ;}
                         numBytesRead[0] = 0 ;
-                        for (int i = 0; i < someBytes.length; i++) someBytes[i] = (byte)0x00 ;
+                        for (int i = 0; i < someBytes.length; i++) someBytes[i] = 0x00 ;
                         synchronized(usbSerialPort)
                         {
                             try {
@@ -589,13 +581,13 @@ class FTDIManager
                             }
                             // A start byte counts only when no frame is in progress. A 0x02 inside
                             // a frame is stored as data.
-                            if ((frameLen == 0) && (someBytes[i] == (byte) 0x02)) // 0x02 is protocol frame start character
+                            if ((frameLen == 0) && (someBytes[i] == FCFrame.FC_FRAME_STX))
                             {
                                 frameStarted = true ;
                                 frame[frameLen++] = someBytes[i];
                                 startTime = System.currentTimeMillis();
                             }
-                            else if ((frameLen > 2) && (someBytes[i] == (byte) 0x03))// 0x03 is protocol frame end character
+                            else if ((frameLen > 2) && (someBytes[i] == FCFrame.FC_FRAME_ETX))
                             {
                                 // End of frame
                                 byte [] framePkt ;
@@ -607,7 +599,7 @@ class FTDIManager
                                 for (int ndx = 0; ndx < frameLen; ndx++) framePkt[ndx] = frame[ndx]; // Memory has to be allocated for next frame
                                 Log.i(TAG, "Elapsed time : " +  elapsedTime) ;
                                 postIncomingFrameEvent(framePkt);
-                                for (int ndx = 0; ndx < MAX_FRAME_SIZE; ndx++) frame[ndx] = (byte)0x00 ;
+                                for (int ndx = 0; ndx < MAX_FRAME_SIZE; ndx++) frame[ndx] = 0x00 ;
                                 frameLen = 0 ;
                                 frameStarted = false ;
                                 startTime = 0 ;
@@ -619,13 +611,13 @@ class FTDIManager
                                 // MAX_READ_BUFFER_SIZE bytes, or 1000 ms after its start byte.
                                 // elapsedTime changes only when bytes arrive, so a stalled frame
                                 // is discarded on its next byte, not by a timer.
-                                if ( ((frameLen >= MAX_READ_BUFFER_SIZE - 1) || (elapsedTime > MAX_READ_TIMEOUT)) && (someBytes[i] != (byte) 0x03))
+                                if ( ((frameLen >= MAX_READ_BUFFER_SIZE - 1) || (elapsedTime > MAX_READ_TIMEOUT)) && (someBytes[i] != FCFrame.FC_FRAME_ETX))
                                 {
                                     Log.i(TAG,"Got bad end of frame with frameLen 0 last byte " + Utils.byteToHex(someBytes[i]) + " totalBytesInBuffer " + frameLen + " elapsedTime " + elapsedTime + " frame " + Utils.byteArrayToHex(frame));
 
                                     // Reset
                                     usbSerialPort.purgeHwBuffers(true, true) ;
-                                    for (int ndx = 0; ndx < MAX_FRAME_SIZE; ndx++) frame[ndx] = (byte)0x00 ;
+                                    for (int ndx = 0; ndx < MAX_FRAME_SIZE; ndx++) frame[ndx] = 0x00 ;
                                     frameLen = 0 ;
                                     frameStarted = false ;
                                     startTime = 0 ;

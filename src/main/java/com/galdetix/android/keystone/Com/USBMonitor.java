@@ -34,7 +34,7 @@ class USBMonitor {
   private final UsbManager mUsbManager;
   private final OnDeviceListener mOnDeviceListener;
   private final Handler handler;
-  private mDeviceCheckThread mDeviceCheckThread;
+  private DeviceCheckThread mDeviceCheckThread;
   private volatile boolean destroyed;
   private volatile boolean m_running;
   public static final int VENDOR_ID = 13781;
@@ -58,7 +58,7 @@ class USBMonitor {
     mOnDeviceListener = listener;
     mAsyncHandler = new Handler();
     handler = new Handler();
-    mDeviceCheckThread = new mDeviceCheckThread();
+    mDeviceCheckThread = new DeviceCheckThread();
     destroyed = false;
     if (DEBUG) {
       Log.v(TAG, "USBMonitor:mUsbManager=" + mUsbManager);
@@ -70,11 +70,9 @@ class USBMonitor {
    * attached.
    */
   private UsbDevice[] getDevicesFromMonitor() {
-    UsbDevice[] usbd = null;
-    Collection<UsbDevice> dU =
+    Collection<UsbDevice> devices =
         mUsbManager.getDeviceList().values();
-    usbd = dU.toArray(new UsbDevice[dU.size()]);
-    return usbd;
+    return devices.toArray(new UsbDevice[devices.size()]);
   }
 
   private final void processAttach(final UsbDevice device) {
@@ -309,7 +307,7 @@ class USBMonitor {
       if (mDeviceCheckThread.isAlive()) {
         mDeviceCheckThread.interrupt();
       }
-      mDeviceCheckThread = new mDeviceCheckThread();
+      mDeviceCheckThread = new DeviceCheckThread();
       mDeviceCheckThread.start();
     }
   }
@@ -357,7 +355,7 @@ class USBMonitor {
    * Polls every 100 ms. SystemClock.sleep keeps the interrupt status, so the loop condition
    * notices an interrupt within one pass.
    */
-  private class mDeviceCheckThread extends Thread {
+  private class DeviceCheckThread extends Thread {
     @Override
     public void run() {
       boolean updated;
@@ -372,20 +370,20 @@ class USBMonitor {
         if (oldDevices != mDevices && mDevices != null
             && oldDevices != null) {
 
-          for (UsbDevice i : mDevices) {
-            if (!oldDevices.contains(i))
+          for (UsbDevice device : mDevices) {
+            if (!oldDevices.contains(device))
               updated = true;
             // Keep checking permission until it is granted for a device of this vendor
-            if (i.getVendorId() == USBMonitor.VENDOR_ID
+            if (device.getVendorId() == USBMonitor.VENDOR_ID
                 && m_permissionOnGoing) {
-              m_permissionOnGoing = !mUsbManager.hasPermission(i);
+              m_permissionOnGoing = !mUsbManager.hasPermission(device);
               if (!m_permissionOnGoing)
                 updated = true;
             }
           }
 
-          for (UsbDevice i : oldDevices) {
-            if (!mDevices.contains(i))
+          for (UsbDevice device : oldDevices) {
+            if (!mDevices.contains(device))
               updated = true;
           }
 
