@@ -1115,7 +1115,6 @@ public class NGHDevice
      */
     public void setEudConfigVBatt(HashMap<String, List<String>> baseModelData)
     {
-        List<String> keys = new ArrayList<>(baseModelData.keySet());
         NGHApiService.EudPowerControl val = NGHApiService.EudPowerControl.getObject(Integer.parseInt(baseModelData.get("EUD_VBATT").get(0)));
         switch(val)
         {
@@ -1137,7 +1136,6 @@ public class NGHDevice
      */
     public void setEudConfigVBus(HashMap<String, List<String>> baseModelData)
     {
-        List<String> keys = new ArrayList<>(baseModelData.keySet());
         NGHApiService.EudPowerControl val = NGHApiService.EudPowerControl.getObject(Integer.parseInt(baseModelData.get("EUD_VBUS").get(0)));
         switch(val)
         {
