@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 
 import com.galdetix.android.dropdown.DropDownReceiver;
 import com.galdetix.android.dropdown.a;
+import com.galdetix.android.keystone.ui.KeystoneControlPreferenceFragment;
 import com.galdetix.android.keystone.ui.ParentFragment;
 import com.galdetix.android.maps.MapView;
 import com.galdetix.coremap.log.Log;
@@ -67,7 +68,7 @@ public class KeystoneControlDropDownReceiver extends DropDownReceiver implements
 
             // Same key string that KeystoneControlMapComponent registers with its preference
             // fragment.
-            setAssociationKey("HUBPreferences");
+            setAssociationKey(KeystoneControlPreferenceFragment.ASSOCIATION_STRING);
             showDropDown(parentFragment,
                     0.5, 1.0,
                     1.0, 0.5, false, false, this);

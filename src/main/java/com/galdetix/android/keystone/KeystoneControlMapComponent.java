@@ -72,7 +72,7 @@ public class KeystoneControlMapComponent extends DropDownMapComponent {
         // The "HUBPreferences" key here matches the association key the receiver sets when it
         // shows.
         ao.b(new ao.a("Control Keystone Preferences",
-                "Modify The App Settings", "HUBPreferences",
+                "Modify The App Settings", KeystoneControlPreferenceFragment.ASSOCIATION_STRING,
                 context.getResources().getDrawable(
                         R.drawable.ic_launcher_80_80), preferenceFragment) {
         });

@@ -57,8 +57,8 @@ public class HubManager implements ServiceConnection {
                 boolean result = remoteService.setPrimarySourceAIDL(primary,
                         new IRemoteServiceCallback.Stub() {
                         @Override
-                        public void valueChanged(boolean result_class, byte[] bytes) throws RemoteException {
-                            Log.e("AIDL2", "setPrimarySourceAIDL result : " + result_class + " response: " + new String(bytes, StandardCharsets.UTF_8));
+                        public void valueChanged(boolean success, byte[] bytes) throws RemoteException {
+                            Log.e("AIDL2", "setPrimarySourceAIDL result : " + success + " response: " + new String(bytes, StandardCharsets.UTF_8));
                         }
                 });
                 Log.w(TAG, "Result AIDL setPrimarySourceAIDL : "  + result);
@@ -149,8 +149,8 @@ public class HubManager implements ServiceConnection {
                             result = remoteService.setPanVBattAIDL(port_num, state ? 1 : 0, new IRemoteServiceCallback.Stub() {
 
                                 @Override
-                                public void valueChanged(boolean result_class, byte[] bytes) throws RemoteException {
-                                    Log.e("AIDL2", "setPanVBattAIDL result : " + result_class + " response: " + new String(bytes, StandardCharsets.UTF_8));
+                                public void valueChanged(boolean success, byte[] bytes) throws RemoteException {
+                                    Log.e("AIDL2", "setPanVBattAIDL result : " + success + " response: " + new String(bytes, StandardCharsets.UTF_8));
                                 }
                             });
                             Log.w(TAG, "Result AIDL setPanVBattAIDL : "  + result);
@@ -194,8 +194,8 @@ public class HubManager implements ServiceConnection {
                             result = remoteService.setPanVBusAIDL(port_num, state ? 1 : 0, new IRemoteServiceCallback.Stub() {
 
                                 @Override
-                                public void valueChanged(boolean result_class, byte[] bytes) throws RemoteException {
-                                    Log.e("AIDL2", "setPanVBusAIDL result : " + result_class + " response: " + new String(bytes, StandardCharsets.UTF_8));
+                                public void valueChanged(boolean success, byte[] bytes) throws RemoteException {
+                                    Log.e("AIDL2", "setPanVBusAIDL result : " + success + " response: " + new String(bytes, StandardCharsets.UTF_8));
                                 }
                             });
                             Log.w(TAG, "Result AIDL setPanVBusAIDL : "  + result);

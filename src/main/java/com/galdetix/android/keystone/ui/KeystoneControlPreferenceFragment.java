@@ -100,7 +100,7 @@ public class KeystoneControlPreferenceFragment extends ny
             public boolean onPreferenceClick(Preference preference) {
                 /////////////////////////////////////////////////////////////////
                 //// Open the dialog to set the serial throttle amount.
-                IOnPreferenceChangedCallback preferenceType = new IOnPreferenceChangedCallback() {
+                IOnPreferenceChangedCallback preferenceChangedCallback = new IOnPreferenceChangedCallback() {
                     // Re-reads the stored value with the same "11" default, so the summary matches
                     // what the dialog just saved. For example, saving "25" makes it end "Amount:
                     // 25".
@@ -114,9 +114,9 @@ public class KeystoneControlPreferenceFragment extends ny
                     }
                 };
 
-                // The dialog is expected to call preferenceType after it changes the value; this
-                // click handler does not refresh the summary itself.
-                HUBDialogUtils.showThrottleAmountDialog(g, getActivity(), mapView, getResources(), sharedPreferences, preferenceType);
+                // The dialog is expected to call preferenceChangedCallback after it changes the
+                // value; this click handler does not refresh the summary itself.
+                HUBDialogUtils.showThrottleAmountDialog(g, getActivity(), mapView, getResources(), sharedPreferences, preferenceChangedCallback);
 
                 return true;
             }

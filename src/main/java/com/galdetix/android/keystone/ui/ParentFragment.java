@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.galdetix.android.ipc.AtakBroadcast;
+import com.galdetix.android.keystone.KeystoneControlDropDownReceiver;
 import com.galdetix.android.keystone.plugin.R;
 import com.galdetix.android.maps.MapView;
 
@@ -45,7 +46,7 @@ public class ParentFragment extends Fragment implements View.OnClickListener {
     private void close() {
         // Closing is only requested by broadcasting this action. Nothing is torn down in this
         // class.
-        Intent closePlugin = new Intent("com.galdetix.android.keystone.CLOSE_PLUGIN");
+        Intent closePlugin = new Intent(KeystoneControlDropDownReceiver.CLOSE_PLUGIN);
         AtakBroadcast.a().a(closePlugin);
     }
 

@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import com.galdetix.android.keystone.Com.NGHApiService;
 import com.galdetix.android.keystone.interfaces.IUSBStateCallback;
 import com.galdetix.android.keystone.managers.HubManager;
+import com.galdetix.android.keystone.plugin.BuildConfig;
 import com.galdetix.android.keystone.plugin.R;
 import com.galdetix.android.maps.MapView;
 
@@ -294,7 +295,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener, IU
         battery2StatusIcon.setOnClickListener(this);
         eudConnectionStatusIcon.setOnClickListener(this);
 
-        pluginVersion.setText("Plugin Version: 2.0.0 (153023c2) - [4.7.0]");
+        pluginVersion.setText("Plugin Version: " + BuildConfig.VERSION_NAME);
 
         // Every view and UsbControl above must exist before registering, because the callbacks
         // dereference them.

@@ -65,7 +65,7 @@ public class HUBDialogUtils {
 
         LayoutInflater li = LayoutInflater.from(context);
         View dialog_change_throttle_amount_view = li.inflate(R.layout.change_throttle_amount_dialog, null);
-        final EditText throttleAmountET = (EditText) dialog_change_throttle_amount_view.findViewById(R.id.throttleAmount);
+        final EditText throttleAmountET = dialog_change_throttle_amount_view.findViewById(R.id.throttleAmount);
 
         // The value is stored as a string; "11" is shown when the key has never been saved.
         String throttleAmount = sp.getString("throttle_amount", "11");
