@@ -94,12 +94,12 @@ public class FCFrame {
     private void parseFrame() {
         String dataString = new String(rawData, StandardCharsets.UTF_8);
         // split drops trailing empty strings, so a final record delimiter adds no empty record.
-        String[] recordsList = dataString.split("\n");
+        String[] recordsList = dataString.split(String.valueOf((char) FC_FRAME_RCD_DLM));
         keys = new ArrayList<String>();
         parameters = new ArrayList<List<String>>();
 
         for (int i = 0; i < recordsList.length; i++) {
-            List<String> items = Arrays.asList(recordsList[i].split("\u001f"));
+            List<String> items = Arrays.asList(recordsList[i].split(String.valueOf((char) FC_FRAME_DLM)));
             // A record with an empty key is skipped, fields and all, and a record without fields
             // adds an empty list, so parameters lines up with keys by index.
             if(items.get(0).length() > 0){
