@@ -40,6 +40,10 @@ public final class Views {
     }
 
     public static int tint(Activity activity, int id) {
-        return ((PorterDuffColorFilter) ((ImageView) activity.findViewById(id)).getColorFilter()).getColor();
+        return tint((ImageView) activity.findViewById(id));
+    }
+
+    public static int tint(ImageView view) {
+        return ((PorterDuffColorFilter) view.getColorFilter()).getColor();
     }
 }

@@ -1,14 +1,14 @@
 package com.galdetix.android.keystone.ui;
 
+import static com.galdetix.android.keystone.Views.answer;
+import static com.galdetix.android.keystone.Views.tint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.graphics.PorterDuffColorFilter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -50,15 +50,6 @@ public class UsbControlTest {
         host.close();
     }
 
-    private static int tint(ImageButton button) {
-        return ((PorterDuffColorFilter) button.getColorFilter()).getColor();
-    }
-
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle();
-    }
-
     /**
      * A service that takes every switch, so the port waits for the hub's report.
      */
@@ -76,7 +67,7 @@ public class UsbControlTest {
         serviceAccepts();
 
         vb.performClick();
-        confirm();
+        answer("This will set VBATT on PAN 1 to ON", DialogInterface.BUTTON_POSITIVE);
         assertFalse(vb.isEnabled());
         control.updateVbState(false);
         assertFalse(vb.isEnabled());
@@ -87,7 +78,7 @@ public class UsbControlTest {
         assertEquals(Color.GREEN, tint(vb));
 
         vb.performClick();
-        confirm();
+        answer("This will set VBATT on PAN 1 to OFF", DialogInterface.BUTTON_POSITIVE);
         control.updateVbState(true);
         assertFalse(vb.isEnabled());
         assertTrue(vb.isSelected());
@@ -103,7 +94,7 @@ public class UsbControlTest {
         assertFalse(NGHApiAIDLInterface.Stub.asInterface(host.binder).setPanVBattAIDL(1, 1, null));
 
         vb.performClick();
-        confirm();
+        answer("This will set VBATT on PAN 1 to ON", DialogInterface.BUTTON_POSITIVE);
         assertTrue(vb.isEnabled());
         assertFalse(vb.isSelected());
         assertEquals(Color.RED, tint(vb));
